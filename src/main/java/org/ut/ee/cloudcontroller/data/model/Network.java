@@ -25,6 +25,9 @@ public class Network {
 			this.sent_diff = sent - last_sent;
 		}
 		
+		this.received = received;
+		this.sent = sent;
+		
 		// Network statistics sometimes contain negative values of diffs
 		if (received_diff < 0)
 			received_diff = tmp_received;
