@@ -7,6 +7,7 @@ import static org.ut.ee.cloudcontroller.TestServers.*;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public class CloudControllerTest {
 		write(new File(dir, "configuration.ini"), settings);
 		if (servers != null) write(new File(dir, "servers.txt"), servers);
 
-		List<String> command = new java.util.ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), CloudController.class.getName()));
+		List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), CloudController.class.getName()));
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
