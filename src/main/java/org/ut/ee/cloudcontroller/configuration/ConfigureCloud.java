@@ -72,13 +72,9 @@ public class ConfigureCloud {
 				success = false;
 				System.err.println("Configuring " + instance.private_ip + " failed: " + command);
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			success = false;
 			System.err.println("Configuring " + instance.private_ip + " failed: " + command);
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			success = false;
-			System.err.println("Configuring " + instance.private_ip + " was interrupted: " + command);
 			e.printStackTrace();
 		}
 	}
