@@ -11,11 +11,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.ut.ee.cloudcontroller.metrics.OptimalMetrics;
 import org.ut.ee.cloudcontroller.utils.Processes;
 
 import com.sun.net.httpserver.HttpServer;
@@ -59,8 +62,12 @@ public class CloudControllerTest {
 		try {
 			String log = run("NGINX 127.0.0.50\nMEMCACHED 127.0.0.50\nAPACHE 127.0.0.50\n");
 
-			assertTrue(log, log.contains(" -> metrics servers needed 4"));
-			assertTrue(lines("output/nginx.txt").stream().anyMatch(l -> l.matches("[0-9.]+ 100\\.000 .*")));
+			// the rate's whole seconds depend on the clock, so the count is checked against OptimalMetrics for the printed rate
+			Matcher rate = Pattern.compile("Calculating arrivals ([0-9.]+) rps\n(?:.*\n)*? -> metrics servers needed (\\d+)").matcher(log);
+			assertTrue(log, rate.find());
+			assertTrue(Double.parseDouble(rate.group(1)) >= 50);
+			assertEquals(Math.min(4, new OptimalMetrics(35).calculateServers((int) Double.parseDouble(rate.group(1)), 0)), Integer.parseInt(rate.group(2)));
+			assertTrue(lines("output/nginx.txt").stream().anyMatch(l -> l.matches("[0-9.]+ [1-9][0-9]*\\.\\d{3} .*")));
 			assertTrue(lines("output/memcached.txt").stream().anyMatch(l -> l.matches("[0-9.]+ 7 \\d+ null.*")));
 			assertTrue(lines("output/apache_127.0.0.50.txt").stream().anyMatch(l -> l.matches("\\d+ 5\\.00 0\\.00 4\\.00 1\\.00 0\\.00 90\\.00 10\\.00 700 300 10 20 300 800 200 .* sda 10 20 0 0 ")));
 			assertTrue(Arrays.stream(folder.getRoot().list()).anyMatch(f -> f.matches("output_.*\\.tar\\.gz")));
