@@ -3,10 +3,10 @@ package org.ut.ee.cloudcontroller.metrics;
 public class ErlangB {
 	
 	// factorial 
-	public static int factor(int n){
+	public static double factor(int n){
 		if(n == 0) return 1;
 
-		int tmp=1;
+		double tmp=1;
 		for(int i=2; i <= n; i++) tmp *= i;
 		return tmp;
 	}

@@ -23,6 +23,7 @@ public class StatisticsTest {
 		Instance instance = new Instance("unknown", "127.0.0.51", Instance.Role.APACHE, 0, configuration);
 		try {
 			new GatherStatisticsThread(instance).run();
+			assertEquals("1000 2000 0 0", instance.network.toString()); // no diff before a previous measurement
 			new GatherStatisticsThread(instance).run();
 		} finally {
 			agent.close();

@@ -48,5 +48,6 @@ public class MetricsTest {
 	public void erlangBGivesTheBlockingProbability() {
 		assertEquals(0.4, ErlangB.calculateErlangB(2.0, 2), 1e-9);
 		assertEquals(0.4, ErlangB.calculateErlangB(40, 0.05, 2), 1e-9);
+		assertEquals(0.0843388627, ErlangB.calculateErlangB(10.0, 13), 1e-9); // 13! is beyond an int
 	}
 }

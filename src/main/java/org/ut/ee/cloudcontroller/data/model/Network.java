@@ -17,7 +17,7 @@ public class Network {
 		long tmp_received = received_diff;
 		long tmp_sent = sent_diff;
 		
-		if (received > 0) {
+		if (this.received > 0) {
 			long last_recieved = this.received;
 			long last_sent = this.sent;
 					
