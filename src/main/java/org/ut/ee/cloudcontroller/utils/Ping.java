@@ -19,7 +19,7 @@ public class Ping extends Thread {
 		try {
 			
 			// the address is passed as a separate argument, not through a shell
-			ProcessBuilder pb = new ProcessBuilder("ping", "-c", "5", "-q", "-W", "4", String.valueOf(server.private_ip));
+			ProcessBuilder pb = new ProcessBuilder("ping", "-c", "5", "-q", "-W", "4", server.private_ip);
 			Process p = pb.start();			
 			p.waitFor();
 			
